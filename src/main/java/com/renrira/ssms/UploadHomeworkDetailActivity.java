@@ -468,7 +468,7 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
         JsonArray subjectArray = gson.toJsonTree(homeworkSubjects).getAsJsonArray();
 
         // Deletions from the general list and from every subject are merged into one array.
-        List<AttachmentData> deletedAttachmentList = new ArrayList<>(attachmentAdapter.getDeletedAttachments());
+        List<Map<String, Long>> deletedAttachmentList = new ArrayList<>(attachmentAdapter.getDeletedAttachments());
         deletedAttachmentList.addAll(homeworkAdapter.getDeletedAttachments());
 
         Log.e("deletedAttachments",String.valueOf(deletedAttachmentList.size()));

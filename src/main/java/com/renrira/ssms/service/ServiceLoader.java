@@ -1,0 +1,27 @@
+package com.renrira.ssms.service;
+
+import com.renrira.ssms.util.Util;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the Retrofit services against the school server. The address is the "server_url"
+ * setting, which the system property "ssms.server.url" overrides.
+ */
+public class ServiceLoader {
+
+    private static String baseUrl;
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
+    public static <S> S createService(Class<S> serviceClass) {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("ssms.server.url", baseUrl))
+                .addConverterFactory(GsonConverterFactory.create(Util.getGson()))
+                .build();
+        return retrofit.create(serviceClass);
+    }
+}
