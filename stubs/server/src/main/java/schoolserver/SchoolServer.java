@@ -98,6 +98,13 @@ public class SchoolServer {
             data = gson.fromJson(reader, JsonObject.class);
         }
         AccountRoutes.register(this);
+        CommunicationRoutes.register(this);
+        ComposeRoutes.register(this);
+        HomeworkRoutes.register(this);
+        StudentHomeworkRoutes.register(this);
+        DownloadRoutes.register(this);
+        GalleryRoutes.register(this);
+        EnquiryRoutes.register(this);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.createContext("/", this::serve);

@@ -11,6 +11,9 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Multipart;
@@ -69,4 +72,32 @@ public interface AppService {
     @POST("api/communications")
     Call<ZResponse> composeCommunication(@Header("Client") String client, @Header("Authorization") String token,
                                          @PartMap Map<String, RequestBody> params, @Part List<MultipartBody.Part> files);
+
+    @FormUrlEncoded
+    @POST("api/login")
+    Call<ZResponse> login(@Header("Client") String client, @Field("username") String username,
+                          @Field("password") String password);
+
+    @GET("api/settings")
+    Call<ZResponse> appSetting(@Header("Client") String client, @Header("Authorization") String token);
+
+    @GET("api/contacts")
+    Call<ZResponse> contacts(@Header("Client") String client, @Header("Authorization") String token);
+
+    @GET("api/homework/classes")
+    Call<ZResponse> classWiseHomework(@Header("Client") String client, @Header("Authorization") String token,
+                                      @Query("date") String date, @Query("type") String type);
+
+    @GET("api/student/homework")
+    Call<ZResponse> studentHomework(@Header("Client") String client, @Header("Authorization") String token,
+                                    @Query("offset") int offset, @Query("limit") int limit,
+                                    @Query("with_attachments") boolean withAttachments);
+
+    @GET("api/downloads")
+    Call<ZResponse> downloads(@Header("Client") String client, @Header("Authorization") String token,
+                              @Query("offset") int offset, @Query("limit") int limit);
+
+    @POST("api/enquiries")
+    Call<ZResponse> submitEnquiry(@Header("Client") String client, @Header("Authorization") String token,
+                                  @Body Map<String, Object> enquiry);
 }

@@ -1,0 +1,10 @@
+/*
+ * Part of the school server stand-in.
+ */
+package schoolserver;
+
+public class CommunicationRoutes {
+
+    static void register(SchoolServer s) {
+    }
+}
