@@ -97,6 +97,11 @@ public class SchoolServer {
         try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(Paths.get(dataFile)), StandardCharsets.UTF_8)) {
             data = gson.fromJson(reader, JsonObject.class);
         }
+        openRoute("GET", "/files/(\\d+)/.*", r -> {
+            StoredFile f = files.get(r.path(1));
+            if (f == null) throw new Status(404, "No such file");
+            return new Raw(f.ctype, f.bytes);
+        });
         AccountRoutes.register(this);
         CommunicationRoutes.register(this);
         ComposeRoutes.register(this);
