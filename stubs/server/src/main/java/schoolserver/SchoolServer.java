@@ -156,10 +156,10 @@ public class SchoolServer {
     }
 
     /** Keeps a file and answers the URL it is served back at. */
-    public String storeFile(Request request, String name, String ctype, byte[] bytes) {
+    public String storeFile(String name, String ctype, byte[] bytes) {
         String id = String.valueOf(nextId());
         files.put(id, new StoredFile(name, ctype, bytes));
-        return request.baseUrl() + "files/" + id + "/" + name;
+        return "http://127.0.0.1:" + getPort() + "/files/" + id + "/" + name;
     }
 
     public StoredFile file(String id) {
