@@ -1,5 +1,8 @@
 package com.renrira.ssms.service;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.renrira.ssms.util.Util;
 
 import retrofit2.Retrofit;
@@ -21,6 +24,8 @@ public class ServiceLoader {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("ssms.server.url", baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(Util.getGson()))
+                // Answers on the main thread, as Retrofit does on a device (off Dalvik it would not).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(serviceClass);
     }
