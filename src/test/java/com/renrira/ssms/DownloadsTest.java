@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ct7ct7ct7.androidvimeoplayer.view.VimeoPlayerView;
@@ -37,9 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import schoolserver.SchoolServer;
 
@@ -55,10 +52,6 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches the first test's folders statically; each test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         server = TestServer.start();
         TestServer.signIn(app, "student", "learn123");
     }

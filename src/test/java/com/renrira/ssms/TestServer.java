@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonObject;
 import com.renrira.ssms.common.model.Student;
 import com.renrira.ssms.common.model.User;
@@ -16,6 +18,8 @@ import com.renrira.ssms.service.AppService;
 import com.renrira.ssms.service.ServiceLoader;
 import com.renrira.ssms.util.Util;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Response;
@@ -28,6 +32,10 @@ import schoolserver.SchoolServer;
 public class TestServer {
 
     public static SchoolServer start() throws Exception {
+        // FileProvider caches the first test's folders statically; each test has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SchoolServer server = SchoolServer.start(0);
         System.setProperty("ssms.server.url", "http://127.0.0.1:" + server.getPort() + "/");
         return server;
