@@ -1,10 +1,83 @@
 /*
- * Part of the school server stand-in.
+ * Part of the school server stand-in: the messages of a communication thread (school threads by
+ * their own route) for a member of the thread, and replies, whose files are kept and served back.
  */
 package schoolserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class CommunicationRoutes {
 
     static void register(SchoolServer s) {
+        s.route("GET", "/api/communications/(\\d+)", r -> messages(s, r, false));
+        s.route("GET", "/api/school-communications/(\\d+)", r -> messages(s, r, true));
+        s.route("POST", "/api/communications/reply", r -> {
+            JsonObject comm = s.gson.fromJson(r.part("commData").text(), JsonObject.class);
+            JsonObject thread = thread(s, r, comm.get("communication_pk").getAsLong(), false);
+            JsonArray attachments = new JsonArray();
+            for (Request.Part part : r.parts()) {
+                if (!"Audio".equals(part.name) || part.fileName == null) continue;
+                JsonObject a = new JsonObject();
+                a.addProperty("attachment", s.storeFile(part.fileName, part.ctype, part.bytes));
+                a.addProperty("mimeType", part.ctype);
+                a.addProperty("pk", s.nextId());
+                a.addProperty("fileName", part.fileName);
+                attachments.add(a);
+            }
+            JsonObject message = new JsonObject();
+            message.addProperty("pk", s.nextId());
+            message.addProperty("sender_pk", r.user.get("pk").getAsLong());
+            message.addProperty("message", comm.get("message").getAsString());
+            message.addProperty("timeStamp", System.currentTimeMillis());
+            message.add("attachments", attachments);
+            synchronized (s.data) {
+                thread.getAsJsonArray("messages").add(message);
+                return chatMessage(s, thread, message, r);
+            }
+        });
+    }
+
+    /** The thread with this pk and kind, for a member of it. */
+    private static JsonObject thread(SchoolServer s, Request r, long pk, boolean school) {
+        synchronized (s.data) {
+            for (JsonElement e : s.data.getAsJsonArray("threads")) {
+                JsonObject t = e.getAsJsonObject();
+                if (t.get("pk").getAsLong() != pk || t.get("school").getAsBoolean() != school) continue;
+                for (JsonElement m : t.getAsJsonArray("members")) {
+                    if (m.getAsLong() == r.user.get("pk").getAsLong()) return t;
+                }
+                throw new SchoolServer.Status(403, "You are not a member of this communication");
+            }
+        }
+        throw new SchoolServer.Status(404, "No such communication");
+    }
+
+    private static JsonArray messages(SchoolServer s, Request r, boolean school) {
+        JsonObject thread = thread(s, r, Long.parseLong(r.path(1)), school);
+        JsonArray answer = new JsonArray();
+        synchronized (s.data) {
+            for (JsonElement m : thread.getAsJsonArray("messages")) {
+                answer.add(chatMessage(s, thread, m.getAsJsonObject(), r));
+            }
+        }
+        return answer;
+    }
+
+    /** A stored message as the app's ChatMessage, seen by the caller. */
+    private static JsonObject chatMessage(SchoolServer s, JsonObject thread, JsonObject m, Request r) {
+        long sender = m.get("sender_pk").getAsLong();
+        JsonObject c = new JsonObject();
+        c.addProperty("pk", m.get("pk").getAsLong());
+        c.addProperty("subject", thread.get("subject").getAsString());
+        c.addProperty("message", m.get("message").getAsString());
+        c.addProperty("timeStamp", m.get("timeStamp").getAsLong());
+        c.addProperty("self", sender == r.user.get("pk").getAsLong());
+        for (JsonElement u : s.data.getAsJsonArray("users")) {
+            if (u.getAsJsonObject().get("pk").getAsLong() == sender) c.add("sender", u.getAsJsonObject().get("name"));
+        }
+        c.add("attachments", m.get("attachments").deepCopy());
+        return c;
     }
 }

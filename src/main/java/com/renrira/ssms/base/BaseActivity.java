@@ -35,6 +35,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setToolbarTitle(String title) {
         setTitle(title);
+        // Once setupGenericToolbar has set a title, the bar no longer follows the window title.
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(title);
     }
 
     public void showProgress(boolean show) {
