@@ -5,6 +5,7 @@
 package com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -40,6 +41,7 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         videoView = new TextView(context);
+        videoView.setTextColor(Color.WHITE);
         addView(videoView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
         controlBar = new LinearLayout(context);
