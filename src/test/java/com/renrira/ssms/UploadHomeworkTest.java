@@ -63,25 +63,17 @@ public class UploadHomeworkTest {
     }
 
     @Test
-    public void listFilteredAndClassOpened() throws Exception {
-        UploadHomeworkActivity list = list();
+    public void classFoundAndItsHomeworkTextFileAndVideoSavedAndReadBack() throws Exception {
+        UploadHomeworkActivity list = Robolectric.buildActivity(UploadHomeworkActivity.class).setup().get();
         RecyclerView classes = list.findViewById(R.id.homework_class_list);
-        type(list, R.id.search, "6 b");
+        TestServer.waitUntil(() -> classes.getChildCount() == 2);
+        type(list, R.id.search, "5 a");
         TestServer.waitUntil(() -> classes.getChildCount() == 1);
         classes.getChildAt(0).performClick();
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals("11 Class 6 B|" + today + "|Homework|true", opened.getIntExtra("class_pk", 0) + " "
-                + opened.getStringExtra("class_name") + "|"
-                + opened.getStringExtra("date") + "|" + opened.getStringExtra("type") + "|"
-                + opened.getBooleanExtra("editable", false));
-    }
-
-    @Test
-    public void homeworkTextFileAndVideoSavedAndReadBack() throws Exception {
-        UploadHomeworkActivity list = list();
-        RecyclerView classes = list.findViewById(R.id.homework_class_list);
-        classes.getChildAt(0).performClick();
-        Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("10 Class 5 A " + today + " Homework true", opened.getIntExtra("class_pk", 0) + " "
+                + opened.getStringExtra("class_name") + " " + opened.getStringExtra("date") + " "
+                + opened.getStringExtra("type") + " " + opened.getBooleanExtra("editable", false));
         UploadHomeworkDetailActivity detail = detail(opened, 3);
         View english = ((ListView) detail.findViewById(R.id.homework_detail_list)).getChildAt(0);
         ((EditText) english.findViewById(R.id.homework_detail_item_edit_text)).setText("Read chapter 3");
@@ -156,12 +148,6 @@ public class UploadHomeworkTest {
         UploadHomeworkDetailActivity empty = detail(new Intent().putExtra("class_pk", 11), 0);
         TestServer.waitUntil(() -> "No Subjects Available For This Class".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(shows(empty, "Save") || shows(empty, "Attach"));
-    }
-
-    private static UploadHomeworkActivity list() throws Exception {
-        UploadHomeworkActivity list = Robolectric.buildActivity(UploadHomeworkActivity.class).setup().get();
-        TestServer.waitUntil(() -> ((RecyclerView) list.findViewById(R.id.homework_class_list)).getChildCount() == 2);
-        return list;
     }
 
     private UploadHomeworkDetailActivity detail(Intent intent, int rows) throws Exception {
