@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
@@ -33,12 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Map;
 
 import schoolserver.SchoolServer;
 
@@ -52,9 +49,6 @@ public class UploadHomeworkTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         TestServer.signIn(RuntimeEnvironment.getApplication(), "teacher", "teach123");
-        Field roots = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's data dir
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
