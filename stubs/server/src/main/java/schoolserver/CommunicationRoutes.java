@@ -16,22 +16,7 @@ public class CommunicationRoutes {
         s.route("POST", "/api/communications/reply", r -> {
             JsonObject comm = s.gson.fromJson(r.part("commData").text(), JsonObject.class);
             JsonObject thread = thread(s, r, comm.get("communication_pk").getAsLong(), false);
-            JsonArray attachments = new JsonArray();
-            for (Request.Part part : r.parts()) {
-                if (!"Audio".equals(part.name) || part.fileName == null) continue;
-                JsonObject a = new JsonObject();
-                a.addProperty("attachment", s.storeFile(part.fileName, part.ctype, part.bytes));
-                a.addProperty("mimeType", part.ctype);
-                a.addProperty("pk", s.nextId());
-                a.addProperty("fileName", part.fileName);
-                attachments.add(a);
-            }
-            JsonObject message = new JsonObject();
-            message.addProperty("pk", s.nextId());
-            message.addProperty("sender_pk", r.user.get("pk").getAsLong());
-            message.addProperty("message", comm.get("message").getAsString());
-            message.addProperty("timeStamp", System.currentTimeMillis());
-            message.add("attachments", attachments);
+            JsonObject message = newMessage(s, r, r.user.get("pk").getAsLong(), comm.get("message"));
             synchronized (s.data) {
                 thread.getAsJsonArray("messages").add(message);
                 return chatMessage(s, thread, message, r);
@@ -79,5 +64,26 @@ public class CommunicationRoutes {
         }
         c.add("attachments", m.get("attachments").deepCopy());
         return c;
+    }
+
+    /** A new message from the sender with the request's file parts kept as its attachments. */
+    static JsonObject newMessage(SchoolServer s, Request r, long senderPk, JsonElement text) {
+        JsonArray attachments = new JsonArray();
+        for (Request.Part part : r.parts()) {
+            if (part.fileName == null) continue;
+            JsonObject a = new JsonObject();
+            a.addProperty("attachment", s.storeFile(part.fileName, part.ctype, part.bytes));
+            a.addProperty("mimeType", part.ctype);
+            a.addProperty("pk", s.nextId());
+            a.addProperty("fileName", part.fileName);
+            attachments.add(a);
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("pk", s.nextId());
+        message.addProperty("sender_pk", senderPk);
+        message.add("message", text);
+        message.addProperty("timeStamp", System.currentTimeMillis());
+        message.add("attachments", attachments);
+        return message;
     }
 }

@@ -48,22 +48,7 @@ public class ComposeRoutes {
                     if (comm.has(key)) comm.getAsJsonArray(key).forEach(pk -> addMember(members, pk));
                 }
             }
-            JsonArray attachments = new JsonArray();
-            for (Request.Part p : r.parts()) {
-                if (p.fileName == null) continue;
-                JsonObject a = new JsonObject();
-                a.addProperty("attachment", s.storeFile(p.fileName, p.ctype, p.bytes));
-                a.addProperty("mimeType", p.ctype);
-                a.addProperty("pk", s.nextId());
-                a.addProperty("fileName", p.fileName);
-                attachments.add(a);
-            }
-            JsonObject message = new JsonObject();
-            message.addProperty("pk", s.nextId());
-            message.addProperty("sender_pk", sender);
-            message.add("message", comm.get("message"));
-            message.addProperty("timeStamp", System.currentTimeMillis());
-            message.add("attachments", attachments);
+            JsonObject message = CommunicationRoutes.newMessage(s, r, sender, comm.get("message"));
             JsonArray messages = new JsonArray();
             messages.add(message);
             JsonObject thread = new JsonObject();

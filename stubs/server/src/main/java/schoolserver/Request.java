@@ -79,12 +79,6 @@ public class Request {
         return v == null || v.isEmpty() ? fallback : Integer.parseInt(v);
     }
 
-    /** The address the app reached this server at, ending in "/". */
-    public String baseUrl() {
-        String host = exchange.getRequestHeaders().getFirst("Host");
-        return "http://" + host + "/";
-    }
-
     public JsonObject jsonBody() {
         return server.gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
     }
