@@ -19,15 +19,25 @@ import retrofit2.Call;
 public class HomeworkActivity extends BaseActivity {
     /** Days that can be paged through, today included. */
     static final int DAYS = 365;
+    private ViewPager pager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_homework);
         setupGenericToolbar("Homework");
-        ViewPager pager = findViewById(R.id.homework_pager);
+        pager = findViewById(R.id.homework_pager);
         pager.setAdapter(new EndLessAdapter(this, DAYS, pager));
         pager.setCurrentItem(DAYS - 1, false);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The pages are built again, so a file downloaded meanwhile shows Open.
+        int current = pager.getCurrentItem();
+        pager.setAdapter(pager.getAdapter());
+        pager.setCurrentItem(current, false);
     }
 
     /** The homework of the day offset days before today. */

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonObject;
@@ -83,7 +84,8 @@ public class HomeworkActivityTest {
         synchronized (server.data) {
             server.data.getAsJsonArray("homework").add(stored);
         }
-        HomeworkActivity activity = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
+        ActivityController<HomeworkActivity> controller = Robolectric.buildActivity(HomeworkActivity.class).setup();
+        HomeworkActivity activity = controller.get();
         View today = page(activity, day(0));
         assertEquals("Mathematics", text(today, R.id.homework_subject));
         assertEquals("Exercise 3.1", text(today, R.id.homework_assigned));
@@ -98,11 +100,13 @@ public class HomeworkActivityTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
 
-        HomeworkActivity again = Robolectric.buildActivity(HomeworkActivity.class).setup().get();
-        View reopened = page(again, day(0));
-        assertEquals(View.GONE, reopened.findViewById(R.id.download_button).getVisibility());
-        reopened.findViewById(R.id.button_open).performClick();
-        assertEquals(PdfViewerActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        ViewGroup pager = activity.findViewById(R.id.homework_pager);
+        TestServer.waitUntil(() -> pager.getChildCount() > 0 && pager.getChildAt(0) != today);
+        View refreshed = page(activity, day(0));
+        assertEquals(View.GONE, refreshed.findViewById(R.id.download_button).getVisibility());
+        refreshed.findViewById(R.id.button_open).performClick();
+        assertEquals(PdfViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
