@@ -77,7 +77,7 @@ public class ContactBookCommunicationActivity extends BaseActivity {
     private void addHeader(LinearLayout container, String title) {
         TextView header = new TextView(this);
         header.setText(title);
-        header.setTextColor(getResources().getColor(R.color.gray));
+        header.setTextColor(Util.getColor(this, R.color.gray));
         header.setPadding(0, 24, 0, 8);
         container.addView(header);
     }

@@ -109,7 +109,8 @@ public class HomeworkRoutes {
         return e.getAsJsonObject();
     }
 
-    private static JsonObject find(SchoolServer s, long classPk, String date, String type) {
+    /** The stored homework of a class, day and type, or null. */
+    static JsonObject find(SchoolServer s, long classPk, String date, String type) {
         for (JsonElement hw : s.data.getAsJsonArray("homework")) {
             if (o(hw).get("class_pk").getAsLong() == classPk && o(hw).get("date").getAsString().equals(date)
                     && o(hw).get("type").getAsString().equalsIgnoreCase(type)) return o(hw);

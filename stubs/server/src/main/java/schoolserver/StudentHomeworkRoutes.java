@@ -27,15 +27,8 @@ public class StudentHomeworkRoutes {
     }
 
     private static JsonObject homework(SchoolServer s, long classPk, LocalDate day, boolean withAttachments) {
-        JsonObject stored = null;
-        for (JsonElement e : s.data.getAsJsonArray("homework")) {
-            JsonObject h = e.getAsJsonObject();
-            if (h.get("class_pk").getAsLong() == classPk && h.get("date").getAsString().equals(day.toString())
-                    && "Homework".equals(h.get("type").getAsString())) {
-                stored = h;
-            }
-        }
-        JsonObject texts = stored == null || !stored.has("subjects") ? new JsonObject() : stored.getAsJsonObject("subjects");
+        JsonObject stored = HomeworkRoutes.find(s, classPk, day.toString(), "Homework");
+        JsonObject texts = stored == null ? new JsonObject() : stored.getAsJsonObject("subjects");
         JsonArray files = stored == null || !withAttachments ? new JsonArray() : stored.getAsJsonArray("attachments");
         JsonArray subjects = new JsonArray();
         for (JsonElement e : AccountRoutes.classOf(s, classPk).getAsJsonArray("subjects")) {

@@ -32,9 +32,7 @@ public abstract class CallbackHandlerImpl<T> implements Callback {
     public void onResponse(Call call, Response response) {
         if (!response.isSuccessful()) {
             if (showErrorMessage) {
-                ZResponse error = Util.readError(response);
-                Util.showToast(context, error != null && error.getMessage() != null
-                        ? error.getMessage() : "Something went wrong.");
+                Util.showError(context, response);
             }
             failure((Response<ZResponse>) response);
             return;

@@ -3,7 +3,6 @@ package com.renrira.ssms.util;
 import android.content.Context;
 
 import com.google.gson.JsonParseException;
-import com.renrira.ssms.model.ZResponse;
 
 import java.io.IOException;
 
@@ -34,9 +33,7 @@ public abstract class CallbackHandler<T> implements Callback<ResponseBody> {
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (!response.isSuccessful()) {
             if (showErrorMessage) {
-                ZResponse error = Util.readError(response);
-                Util.showToast(handlerContext, error != null && error.getMessage() != null
-                        ? error.getMessage() : "Something went wrong.");
+                Util.showError(handlerContext, response);
             }
             failure(response);
             return;

@@ -1,6 +1,5 @@
 package com.renrira.ssms.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -68,9 +67,6 @@ public class DownloadFileAsync extends AsyncTask<String, Void, File> {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
-                    if (isCancelled()) {
-                        throw new IOException("cancelled");
-                    }
                     out.write(buffer, 0, read);
                 }
             }
@@ -98,11 +94,8 @@ public class DownloadFileAsync extends AsyncTask<String, Void, File> {
     protected void onPostExecute(File file) {
         if (file == null) {
             Util.showToast(context, "Download failed");
-        } else if (context instanceof Activity) {
-            FileUtility.open(context, FileUtility.getFileUri(context, file), ctype, title);
         } else {
-            // Without an Activity no viewer can be started from here; the file stays saved.
-            Util.showToast(context, "Downloaded " + file.getName());
+            FileUtility.open(context, FileUtility.getFileUri(context, file), ctype, title);
         }
     }
 }

@@ -139,6 +139,14 @@ public class Util {
     }
 
     /**
+     * Toasts the server's message of an unsuccessful answer, or "Something went wrong.".
+     */
+    public static void showError(Context context, Response<?> response) {
+        ZResponse error = readError(response);
+        showToast(context, error != null && error.getMessage() != null ? error.getMessage() : "Something went wrong.");
+    }
+
+    /**
      * Every primitive member of the object as a string; nested objects, arrays and nulls are left
      * out. A null object gives an empty table.
      */
