@@ -134,6 +134,8 @@ public class MainActivity extends BaseActivity {
                 User user = Util.getUser(this);
                 return user != null && "student".equals(user.getRole())
                         ? HomeworkActivity.class : UploadHomeworkActivity.class;
+            case "communications":
+                return CommunicationsActivity.class;
             case "downloads":
                 return DownloadsActivity.class;
             case "enquiry":

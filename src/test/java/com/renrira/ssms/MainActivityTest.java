@@ -75,8 +75,8 @@ public class MainActivityTest {
         TestServer.waitUntil(() -> menus.getChildCount() > 0);
         assertEquals("Ravi Kumar", Util.getUser(activity).getName());
         assertEquals("English", Util.getStudent(activity).getSubjects()[0].toString());
-        assertEquals(8, Util.getAppSetting(activity).getMenus().length);
-        assertEquals(8, menus.getChildCount());
+        assertEquals(9, Util.getAppSetting(activity).getMenus().length);
+        assertEquals(9, menus.getChildCount());
         assertEquals(View.GONE, activity.findViewById(R.id.login_form).getVisibility());
 
         row(activity, "Homework").performClick();

@@ -1,6 +1,7 @@
 /*
- * Part of the school server stand-in: the messages of a communication thread (school threads by
- * their own route) for a member of the thread, and replies, whose files are kept and served back.
+ * Part of the school server stand-in: the threads a user is a member of, the messages of a thread
+ * (school threads by their own route) for a member of it, and replies, whose files are kept and
+ * served back.
  */
 package schoolserver;
 
@@ -11,6 +12,19 @@ import com.google.gson.JsonObject;
 public class CommunicationRoutes {
 
     static void register(SchoolServer s) {
+        s.route("GET", "/api/communications", r -> {
+            JsonArray list = new JsonArray();
+            synchronized (s.data) {
+                for (JsonElement e : s.data.getAsJsonArray("threads")) {
+                    JsonObject t = e.getAsJsonObject();
+                    if (!t.getAsJsonArray("members").contains(r.user.get("pk"))) continue;
+                    JsonObject row = new JsonObject();
+                    for (String key : new String[]{"pk", "subject", "school"}) row.add(key, t.get(key));
+                    list.add(row);
+                }
+            }
+            return s.envelope("", list);
+        });
         s.route("GET", "/api/communications/(\\d+)", r -> messages(s, r, false));
         s.route("GET", "/api/school-communications/(\\d+)", r -> messages(s, r, true));
         s.route("POST", "/api/communications/reply", r -> {

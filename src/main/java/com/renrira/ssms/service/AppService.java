@@ -52,6 +52,9 @@ public interface AppService {
     Call<ChatMessage[]> schoolCommunicationDetail(@Header("Client") String client, @Header("Authorization") String token,
                                                   @Path("pk") long communicationPk);
 
+    @GET("api/communications")
+    Call<ZResponse> communications(@Header("Client") String client, @Header("Authorization") String token);
+
     @GET("api/communications/{pk}")
     Call<ChatMessage[]> communicationDetail(@Header("Client") String client, @Header("Authorization") String token,
                                             @Path("pk") long communicationPk);
