@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,12 +46,7 @@ public class CommunicationsActivityTest {
         server = TestServer.start();
         User user = TestServer.signIn(RuntimeEnvironment.getApplication(), "student", "learn123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout menus = main.findViewById(R.id.menu_list);
-        for (int i = 0; i < menus.getChildCount(); i++) {
-            if (((TextView) menus.getChildAt(i)).getText().toString().equals("Communications")) {
-                menus.getChildAt(i).performClick();
-            }
-        }
+        MainActivityTest.row(main, "Communications").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CommunicationsActivity.class.getName(), started.getComponent().getClassName());
 

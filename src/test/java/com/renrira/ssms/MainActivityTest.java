@@ -41,7 +41,7 @@ public class MainActivityTest {
         server.stop();
     }
 
-    private static View row(MainActivity activity, String title) {
+    static View row(MainActivity activity, String title) {
         LinearLayout menus = activity.findViewById(R.id.menu_list);
         for (int i = 0; i < menus.getChildCount(); i++) {
             if (((TextView) menus.getChildAt(i)).getText().toString().equals(title)) return menus.getChildAt(i);

@@ -44,9 +44,7 @@ public class CommunicationRoutes {
             for (JsonElement e : s.data.getAsJsonArray("threads")) {
                 JsonObject t = e.getAsJsonObject();
                 if (t.get("pk").getAsLong() != pk || t.get("school").getAsBoolean() != school) continue;
-                for (JsonElement m : t.getAsJsonArray("members")) {
-                    if (m.getAsLong() == r.user.get("pk").getAsLong()) return t;
-                }
+                if (t.getAsJsonArray("members").contains(r.user.get("pk"))) return t;
                 throw new SchoolServer.Status(403, "You are not a member of this communication");
             }
         }
