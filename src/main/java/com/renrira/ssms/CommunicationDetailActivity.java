@@ -347,6 +347,8 @@ public class CommunicationDetailActivity extends BaseActivity {
             player.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            player.release();
+            player = null;
         }
     }
 
@@ -384,6 +386,9 @@ public class CommunicationDetailActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
     }
@@ -514,11 +519,7 @@ public class CommunicationDetailActivity extends BaseActivity {
         sendMessage(chatMessage, new OnUploadListener<ChatMessage>() {
             @Override
             public void onUploadFinished(boolean status, ChatMessage response) {
-                // Image gallery entries are cleared whatever the result. Pending attachments are
-                // cleared only when the upload succeeds.
-                albumImages.clear();
                 if (status) {
-                    CommunicationDetailActivity.this.attachments.clear();
                     chatMessage.setMessageStatus(11);
                     // The server's attachment list replaces the local file paths the message was
                     // shown with while sending.
@@ -748,6 +749,9 @@ public class CommunicationDetailActivity extends BaseActivity {
 
         FileAttachment fileAttachment = new FileAttachment();
         final File file = Util.getRealFileFromUri(this, uri, mimeType);
+        if (file == null) {
+            return;
+        }
         fileAttachment.setFileName(file.getName());
         fileAttachment.setFilePath(file.getAbsolutePath());
         fileAttachment.setMimeType(mimeType);
@@ -761,7 +765,8 @@ public class CommunicationDetailActivity extends BaseActivity {
             albumImage.setImage(fileAttachment.getFilePath());
             albumImage.setImage_type(mimeType);
             albumImage.setTitle(fileAttachment.getFileName());
-            // The image's position in albumImages is captured so the gallery opens at this image.
+            // The gallery opens at this image's position in albumImages when it is tapped, since
+            // removing an image shifts the ones after it.
             int index = albumImages.size();
             albumImage.setIndex(index);
             albumImages.add(albumImage);
@@ -772,7 +777,7 @@ public class CommunicationDetailActivity extends BaseActivity {
                 Intent intent = new Intent(this, ScrollableGalleryViewActivity.class);
                 intent.putExtra("album", album);
                 intent.putExtra("editable", false);
-                intent.putExtra("index", index);
+                intent.putExtra("index", albumImages.indexOf(albumImage));
                 startActivity(intent);
             });
         } else {
@@ -825,12 +830,15 @@ public class CommunicationDetailActivity extends BaseActivity {
 
     /**
      * Playback is stopped before the views go, because stopTrack looks up the playing view by
-     * index.
+     * index. The pending attachments and gallery entries go with the views; the outgoing message
+     * keeps its own copies.
      */
     private void emptyMessageArea() {
         stopTrack();
         messageEditText.setText(null);
         composeMessageAttachmentContainer.removeAllViews();
+        attachments.clear();
+        albumImages.clear();
         updateScrollViewVisibility();
     }
 
@@ -844,6 +852,7 @@ public class CommunicationDetailActivity extends BaseActivity {
         stopTrack();
         composeMessageAttachmentContainer.removeViewAt(index);
         FileAttachment attachment = attachments.remove(index);
+        albumImages.removeIf(image -> image.getImage().equals(attachment.getFilePath()));
         File file = attachment.getFile();
         if (deleteFile && file != null) {
             file.delete();

@@ -533,6 +533,7 @@ public class ComposeCommunicationActivity extends BaseActivity {
         stopTrack();
         composeMessageAttachmentContainer.removeViewAt(position);
         FileAttachment attachment = attachments.remove(position);
+        albumImages.removeIf(image -> image.getImage().equals(attachment.getFilePath()));
         if (attachment.getFile() != null && isTemp) {
             attachment.getFile().delete();
         }
@@ -647,6 +648,8 @@ public class ComposeCommunicationActivity extends BaseActivity {
             player.start();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            player.release();
+            player = null;
         }
     }
 
@@ -685,6 +688,9 @@ public class ComposeCommunicationActivity extends BaseActivity {
             recorder.prepare();
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
     }
@@ -883,6 +889,9 @@ public class ComposeCommunicationActivity extends BaseActivity {
         FileAttachment attachment = new FileAttachment();
 
         File file = Util.getRealFileFromUri(this, uri, mimeType);
+        if (file == null) {
+            return;
+        }
 
         attachment.setFileName(file.getName());
         attachment.setFilePath(file.getAbsolutePath());
@@ -898,8 +907,8 @@ public class ComposeCommunicationActivity extends BaseActivity {
             albumImage.setImage(attachment.getFilePath());
             albumImage.setImage_type(mimeType);
             albumImage.setTitle(attachment.getFileName());
-            // The index is captured when the image is added and equals its position in
-            // albumImages. Tapping the thumbnail opens the gallery at that image.
+            // Tapping the thumbnail opens the gallery at this image's position in albumImages at
+            // that moment, since removing an image shifts the ones after it.
             int index = albumImages.size();
             albumImage.setIndex(index);
             albumImages.add(albumImage);
@@ -908,7 +917,7 @@ public class ComposeCommunicationActivity extends BaseActivity {
                 Intent i = new Intent(this, ScrollableGalleryViewActivity.class);
                 i.putExtra("album", album);
                 i.putExtra("editable", false);
-                i.putExtra("index", index);
+                i.putExtra("index", albumImages.indexOf(albumImage));
                 startActivity(i);
             });
         } else {

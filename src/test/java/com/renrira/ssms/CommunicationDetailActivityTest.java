@@ -127,9 +127,13 @@ public class CommunicationDetailActivityTest {
         pick(a, new Intent().setData(Uri.fromFile(file(a, "plan.pdf"))));
         ViewGroup pending = a.findViewById(R.id.compose_attach_container);
         TestServer.waitUntil(() -> pending.getChildCount() == 1);
-        send(a, "Here is my plan");
-        assertEquals("Sending...", text(a, -1, R.id.status));
-        assertEquals(0, pending.getChildCount());
+        synchronized (server.data) { // a file attached while the reply is on its way stays for the next one
+            send(a, "Here is my plan");
+            assertEquals("Sending...", text(a, -1, R.id.status));
+            assertEquals(0, pending.getChildCount());
+            pick(a, new Intent().setData(Uri.fromFile(file(a, "notes.txt"))));
+            TestServer.waitUntil(() -> pending.getChildCount() == 1);
+        }
         TestServer.waitUntil(() -> "Sent".equals(text(a, -1, R.id.status)));
 
         ChatMessage[] thread = ServiceLoader.createService(AppService.class)
@@ -147,6 +151,12 @@ public class CommunicationDetailActivityTest {
         Intent viewer = shadowOf(a).getNextStartedActivity();
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(Uri.parse(sent.getAttachment()), viewer.getParcelableExtra("uri"));
+
+        send(a, "");
+        TestServer.waitUntil(() -> count(a) == 8 && "Sent".equals(text(a, -1, R.id.status)));
+        thread = ServiceLoader.createService(AppService.class)
+                .communicationDetail("mobile", user.getToken(), 501).execute().body();
+        assertEquals("notes.txt", thread[4].getAttachments()[0].getFileName());
     }
 
     @Test
@@ -168,5 +178,13 @@ public class CommunicationDetailActivityTest {
         server.stop();
         send(a, "Are you there?");
         TestServer.waitUntil(() -> "Failed".equals(text(a, -1, R.id.status)));
+
+        // after the failed reply the compose area is empty and takes new files; one that cannot be
+        // read is left out
+        pick(a, new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.pdf"))));
+        pick(a, new Intent().setData(Uri.fromFile(file(a, "later.txt"))));
+        ViewGroup pending = a.findViewById(R.id.compose_attach_container);
+        TestServer.waitUntil(() -> pending.getChildCount() == 1);
+        assertEquals("later.txt", ((TextView) pending.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 }

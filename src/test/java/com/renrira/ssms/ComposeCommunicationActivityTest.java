@@ -72,9 +72,12 @@ public class ComposeCommunicationActivityTest {
 
         File file = new File(context.getFilesDir(), "notes.txt");
         Files.write(file.toPath(), "bring the model".getBytes());
-        compose.findViewById(R.id.pick_file).performClick();
-        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
-        shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // a picked file that cannot be read is left out
+        for (File picked : new File[]{new File(context.getFilesDir(), "gone.pdf"), file}) {
+            compose.findViewById(R.id.pick_file).performClick();
+            Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+            shadowOf(compose).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        }
         TestServer.waitUntil(() -> compose.attachments.size() == 1);
 
         JsonObject thread = send(compose, "Project", "Bring your model");

@@ -15,6 +15,8 @@ import com.renrira.ssms.common.VideoGalleryActivity;
 import com.renrira.ssms.student.HomeworkActivity;
 import com.renrira.ssms.util.Util;
 
+import com.renrira.ssms.extended.MenuItemClickListener;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +108,9 @@ public class MainActivityTest {
         assertEquals("Library opens in June", ShadowToast.getTextOfLatestToast());
         row(activity, "Transport").performClick();
         assertEquals("Coming Soon", ShadowToast.getTextOfLatestToast());
+
+        // a web link entry without its menu has no link to open
+        new MenuItemClickListener(activity, WeblinkActivity.class, null).onItemClick(null);
+        assertEquals("Link not available", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -61,7 +61,7 @@ public class UploadHomeworkTest {
         UploadHomeworkActivity list = Robolectric.buildActivity(UploadHomeworkActivity.class).setup().get();
         RecyclerView classes = list.findViewById(R.id.homework_class_list);
         TestServer.waitUntil(() -> classes.getChildCount() == 2);
-        type(list, R.id.search, "5 a");
+        type(list, R.id.search, "5 A");
         TestServer.waitUntil(() -> classes.getChildCount() == 1);
         classes.getChildAt(0).performClick();
         Intent opened = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -98,8 +98,13 @@ public class UploadHomeworkTest {
         assertEquals("1 Subjects Assigned", text(classes.getChildAt(0), R.id.homework_Subjects));
 
         UploadHomeworkDetailActivity again = detail(opened, 3);
-        HomeworkSubject subject = (HomeworkSubject) ((ListView) again.findViewById(R.id.homework_detail_list))
-                .getAdapter().getItem(0);
+        ListView againSubjects = again.findViewById(R.id.homework_detail_list);
+        HomeworkSubject subject = (HomeworkSubject) againSubjects.getAdapter().getItem(0);
+        // a row view that the list hands on to the next subject no longer writes into the first
+        View reused = againSubjects.getAdapter().getView(0, null, againSubjects);
+        againSubjects.getAdapter().getView(1, reused, againSubjects);
+        ((EditText) reused.findViewById(R.id.homework_detail_item_edit_text)).setText("Learn the poem");
+        assertEquals("Learn the poem", ((HomeworkSubject) againSubjects.getAdapter().getItem(1)).getHomework());
         AttachmentData v = subject.getAttachments().get(0);
         assertEquals("Read chapter 3 youtube dQw4w9WgXcQ Grammar",
                 subject.getHomework() + " " + v.getSource() + " " + v.getLink() + " " + v.getTitle());
@@ -129,6 +134,12 @@ public class UploadHomeworkTest {
         TestServer.waitUntil(() -> files.getAdapter().getCount() == 2 && ShadowToast.getLatestToast() != null);
         assertEquals("The files you are trying to send exceed the 20 MB total attachment limit",
                 ShadowToast.getTextOfLatestToast());
+
+        // the video row drawn in the pdf row's view shows its own thumbnail, title and source
+        View video = files.getAdapter().getView(0, files.getAdapter().getView(1, null, files), files);
+        for (int id : new int[]{R.id.imageview_layout, R.id.title, R.id.size}) {
+            assertEquals(View.VISIBLE, video.findViewById(id).getVisibility());
+        }
 
         files.getChildAt(0).findViewById(R.id.more_button).performClick();
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())

@@ -16,9 +16,11 @@ public class EnquiryRoutes {
         s.route("GET", "/api/stations", r -> {
             String q = r.query("q") == null ? "" : r.query("q").toLowerCase(Locale.ROOT);
             JsonArray found = new JsonArray();
-            for (JsonElement e : s.data.getAsJsonArray("stations")) {
-                if (e.getAsJsonObject().get("station").getAsString().toLowerCase(Locale.ROOT).contains(q)) {
-                    found.add(e);
+            synchronized (s.data) {
+                for (JsonElement e : s.data.getAsJsonArray("stations")) {
+                    if (e.getAsJsonObject().get("station").getAsString().toLowerCase(Locale.ROOT).contains(q)) {
+                        found.add(e);
+                    }
                 }
             }
             return s.envelope("", found);

@@ -90,6 +90,8 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
         viewHolder.homeworkTitle.setBackgroundResource(backgrounds[(int) (Math.random() * backgrounds.length)]);
 
 
+        // A recycled row drops the watcher of the subject it showed before its text is replaced.
+        viewHolder.homework.removeTextChangedListener(viewHolder.watcher);
         viewHolder.homework.setText(homework.getHomework());
         List<AttachmentData> attachments = homework.getAttachments();
         // A missing list is replaced and stored back on the model so the attach callback below can
@@ -129,7 +131,7 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
         // Editable must be set before the list is bound. Each keystroke copies the text into the
         // model and writes it back at this position.
         if (editable) {
-            viewHolder.homework.addTextChangedListener(new TextWatcher() {
+            viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     homework.setHomework(viewHolder1.homework.getText().toString());
@@ -145,7 +147,8 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            viewHolder.homework.addTextChangedListener(viewHolder.watcher);
         } else {
             // In read-only mode the field cannot be focused, typed into or selected, and an empty
             // homework shows "Not Assigned".
@@ -173,5 +176,6 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
         EditText homework;
         View attachmentBtn;
         ListView subjectAttachmentList;
+        TextWatcher watcher;
     }
 }

@@ -36,8 +36,6 @@ import com.renrira.ssms.model.AttachmentData;
 import com.renrira.ssms.util.DownloadFileAsync;
 import com.renrira.ssms.util.Util;
 
-import io.fabric.sdk.android.services.concurrency.AsyncTask;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,6 +209,7 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
             if (TextUtils.isEmpty(attachmentData.getTitle())) {
                 viewHolder.title.setVisibility(View.GONE);
             } else {
+                viewHolder.title.setVisibility(View.VISIBLE);
                 viewHolder.title.setText(attachmentData.getTitle());
             }
         }
@@ -248,7 +247,7 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
             popupMenu.setOnMenuItemClickListener(menuItem -> {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_delete:
-                        AsyncTask.execute(() -> {
+                        activity.runOnUiThread(() -> {
                             // Saved attachments are remembered so the server can delete them
                             if (attachmentData.getPk() > 0) {
                                 final Map<String, Long> deleted = new HashMap<>();
@@ -303,6 +302,11 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
                 .load(YoutubeHelper.getYoutubeVideoThumbnailUrl(attachmentData.getLink()))
                 .placeholder(R.drawable.placeholder_image)
                 .into(viewHolder.imageView);
+        // A recycled row may come from a row that hid these views or set an image click.
+        viewHolder.imageViewLayout.setVisibility(View.VISIBLE);
+        viewHolder.imageViewLayout.setOnClickListener(null);
+        viewHolder.title.setVisibility(View.VISIBLE);
+        viewHolder.size.setVisibility(View.VISIBLE);
         viewHolder.playIcon.setVisibility(View.VISIBLE);
         viewHolder.mimeTypeIcon.setVisibility(View.GONE);
         viewHolder.title.setText(attachmentData.getTitle());

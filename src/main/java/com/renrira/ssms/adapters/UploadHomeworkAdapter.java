@@ -115,13 +115,13 @@ public class UploadHomeworkAdapter extends RecyclerView.Adapter<UploadHomeworkAd
     }
 
     /**
-     * The class name is lowercased but the query is not. Uppercase letters in the query never
-     * match, and an empty query matches every class.
+     * The class name and the query are both lowercased, so case does not matter. An empty query
+     * matches every class.
      */
     public void filterData(String query) {
         List<ClassWiseHomework> filteredList = new ArrayList<>();
         for (ClassWiseHomework classWiseHomework : originalHomeworkList) {
-            if (classWiseHomework.getClass_name().toLowerCase().contains(query)) {
+            if (classWiseHomework.getClass_name().toLowerCase().contains(query.toLowerCase())) {
                 filteredList.add(classWiseHomework);
             }
         }

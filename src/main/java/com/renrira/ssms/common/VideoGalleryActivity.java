@@ -86,7 +86,8 @@ public class VideoGalleryActivity extends BaseActivity {
         User user = Util.getUser(this);
         AppService appService = ServiceLoader.createService(AppService.class);
         // Offset is page times limit. With limit 20, page 2 asks for rows 40 to 59. page is
-        // advanced as soon as the request is sent.
+        // advanced as soon as the request is sent, and goes back when the request fails, so the
+        // next scroll asks for the same page again.
         Call<ZResponse> call = appService.videoAlbum("mobile", user.getToken(),
                 categoryPk, page * limit, limit);
         page++;
@@ -96,17 +97,21 @@ public class VideoGalleryActivity extends BaseActivity {
             @Override
             protected void failure(Throwable ex) {
                 if (showProgress) showProgress(false);
+                page--;
+                mAdapter.removeItem(null);
             }
 
             @Override
             protected void failure(Response<ZResponse> response) {
                 if (showProgress) showProgress(false);
+                page--;
+                mAdapter.removeItem(null);
             }
 
             @Override
             protected void success(VideoGallery[] success) {
                 if (showProgress) showProgress(false);
-                // An empty page shows a toast and leaves the list and hasMoreData unchanged.
+                // An empty page ends the paging; the toast shows only when the list is empty.
                 if (success.length > 0) {
                     user.updateNotificationStatus(getBaseContext(), "NewVideoGallery");
                     // Drops the null entry before the new rows are appended.
@@ -115,7 +120,11 @@ public class VideoGalleryActivity extends BaseActivity {
                     // A full page means more data may follow
                     hasMoreData = limit == success.length;
                 } else {
-                    Toast.makeText(VideoGalleryActivity.this, "No video gallery available", Toast.LENGTH_SHORT).show();
+                    mAdapter.removeItem(null);
+                    hasMoreData = false;
+                    if (mAdapter.getItemCount() == 0) {
+                        Toast.makeText(VideoGalleryActivity.this, "No video gallery available", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

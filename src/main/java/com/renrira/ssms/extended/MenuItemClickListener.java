@@ -40,7 +40,7 @@ public class MenuItemClickListener implements QuickMenu.OnQuickMenuClickListner{
             } else if (clazz == InstagramActivity.class) {
                 InstagramActivity.openLink(context);
             } else if (clazz == WeblinkActivity.class) {
-                WeblinkActivity.openWebLinkInBrowser(context, menu.getOptions());
+                WeblinkActivity.openWebLinkInBrowser(context, menu == null ? null : menu.getOptions());
             }else{
                 // Any other class is started as an activity.
                 Intent intent = new Intent(context, clazz);

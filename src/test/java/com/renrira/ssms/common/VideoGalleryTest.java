@@ -97,6 +97,14 @@ public class VideoGalleryTest {
         assertEquals("28 Jul 2026", text(first, R.id.date));
         assertTrue(context.getSharedPreferences("ssms", 0).contains("seen_NewVideoGallery"));
 
+        // the second page fails while the server is down; scrolling again asks for it once more
+        server.stop();
+        list.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> list.getAdapter().getItemCount() == 20 && activity.page == 1);
+        server = TestServer.start();
+        TestServer.signIn(context, "teacher", "teach123");
+        list.scrollBy(0, -100);
         list.scrollBy(0, 100000);
         waitUntil(() -> list.getAdapter().getItemCount() == 25);
 

@@ -1,5 +1,6 @@
 package com.renrira.ssms.student.enquiry;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -60,6 +61,20 @@ public class EnquiryContactDetailStepFragment extends BaseFragment implements St
         this.enquiryDataUpdater = enquiryDataUpdater;
     }
 
+    /**
+     * Used when the system rebuilds the step; it then writes to its host activity.
+     */
+    public EnquiryContactDetailStepFragment() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (enquiryDataUpdater == null) {
+            enquiryDataUpdater = (EnquiryDataUpdater) context;
+        }
+    }
+
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -110,9 +125,9 @@ public class EnquiryContactDetailStepFragment extends BaseFragment implements St
             }
         });
         stationName.setOnItemClickListener((parent, v1, position, id) -> {
-            // position indexes stations, which is filled in the same order as the adapter's
-            // strings.
-            StationDetail stationDetail = stations.get(position);
+            // position indexes the list as the adapter's filter narrowed it, so the picked label is
+            // looked up in stationsList, which is filled in the same order as stations.
+            StationDetail stationDetail = stations.get(stationsList.indexOf(parent.getItemAtPosition(position)));
             if (stationDetail != null) {
                 // Picking a station also fills and stores the pin code, state and city, and
                 // reveals the state/city row.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renrira.ssms.R;
 import com.renrira.ssms.TestServer;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,13 +36,15 @@ import schoolserver.SchoolServer;
 public class EnquiryActivityTest {
 
     private SchoolServer server;
+    private ActivityController<EnquiryActivity> controller;
     private EnquiryActivity activity;
 
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
         TestServer.signIn(RuntimeEnvironment.getApplication(), "student", "learn123");
-        activity = Robolectric.buildActivity(EnquiryActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EnquiryActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -81,7 +85,33 @@ public class EnquiryActivityTest {
     }
 
     @Test
+    public void stationPickedFromTheNarrowedListIsTheOneStored() throws Exception {
+        synchronized (server.data) {
+            JsonArray stations = new JsonArray();
+            stations.add(JsonParser.parseString("{station: 'Kalupur', pincode: '380002', state: 'Gujarat', city: 'Ahmedabad'}"));
+            stations.addAll(server.data.getAsJsonArray("stations"));
+            server.data.add("stations", stations);
+        }
+        AutoCompleteTextView station = activity.findViewById(R.id.station_input_view);
+        station.setText("p");
+        TestServer.waitUntil(() -> station.getAdapter() != null && station.getAdapter().getCount() == 2);
+        synchronized (server.data) { // the list narrows to "Pune Junction" before the server answers "pu"
+            station.setText("pu");
+            TestServer.waitUntil(() -> station.getAdapter().getCount() == 1);
+            station.showDropDown();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = ((ListPopupWindow) ReflectionHelpers.getField(station, "mPopup")).getListView();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+        }
+        assertEquals("411001", ((TextInputLayout) activity.findViewById(R.id.pin_code_input_layout))
+                .getEditText().getText().toString());
+        assertEquals("Pune", ((TextView) activity.findViewById(R.id.city_view)).getText().toString());
+    }
+
+    @Test
     public void invalidNumberBlocksSubmitBlankOneIsAllowed() throws Exception {
+        controller.recreate(); // the step is rebuilt with the screen, as after a rotation
+        activity = controller.get();
         TextInputLayout contact = activity.findViewById(R.id.contact_input_layout);
         TextInputLayout father = activity.findViewById(R.id.father_contact_input_layout);
         contact.getEditText().requestFocus();
