@@ -61,10 +61,7 @@ public class EnquiryActivityTest {
         station.setText("bang");
         TestServer.waitUntil(() -> station.getAdapter() != null && station.getAdapter().getCount() == 2);
         assertEquals("Bangalore Cantonment", station.getAdapter().getItem(1).toString());
-        station.showDropDown();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(station, "mPopup")).getListView();
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        pick(station, 1);
         assertEquals("Bangalore Cantonment", station.getText().toString());
         assertEquals("560046", ((TextInputLayout) activity.findViewById(R.id.pin_code_input_layout))
                 .getEditText().getText().toString());
@@ -98,10 +95,7 @@ public class EnquiryActivityTest {
         synchronized (server.data) { // the list narrows to "Pune Junction" before the server answers "pu"
             station.setText("pu");
             TestServer.waitUntil(() -> station.getAdapter().getCount() == 1);
-            station.showDropDown();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView list = ((ListPopupWindow) ReflectionHelpers.getField(station, "mPopup")).getListView();
-            list.performItemClick(list.getChildAt(0), 0, 0);
+            pick(station, 0);
         }
         assertEquals("411001", ((TextInputLayout) activity.findViewById(R.id.pin_code_input_layout))
                 .getEditText().getText().toString());
@@ -132,6 +126,14 @@ public class EnquiryActivityTest {
         JsonObject stored = enquiries().get(0).getAsJsonObject();
         assertFalse(stored.has("contact"));
         assertEquals("9123456780", stored.get("father_contact").getAsString());
+    }
+
+    /** Opens the station dropdown and taps the row at this position. */
+    private static void pick(AutoCompleteTextView station, int position) {
+        station.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(station, "mPopup")).getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
     }
 
     private void type(int layout, String value) {
