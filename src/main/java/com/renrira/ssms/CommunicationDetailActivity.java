@@ -784,7 +784,6 @@ public class CommunicationDetailActivity extends BaseActivity {
             View view = prepareOtherAttachment(uri, mimeType);
             composeMessageAttachmentContainer.addView(view);
             fileAttachment.setType(mimeType);
-            fileAttachment.setType(mimeType);
             view.setOnClickListener(v -> FileUtility.open(this, uri, mimeType, null));
         }
 

@@ -242,9 +242,8 @@ public class ComposeCommunicationActivity extends BaseActivity {
 
 
         AppService service = ServiceLoader.createService(AppService.class);
-        CallbackHandlerImpl handler;
         service.communicationTypes("mobile", user.getToken())
-                .enqueue(handler = new CallbackHandlerImpl<CommunicationType[]>(
+                .enqueue(new CallbackHandlerImpl<CommunicationType[]>(
                         ComposeCommunicationActivity.this, true, true, CommunicationType[].class) {
 
                     @Override
@@ -296,14 +295,12 @@ public class ComposeCommunicationActivity extends BaseActivity {
 
             JSONObject data = new JSONObject();
             if (isThisActivityForStaff) {
-                List<Integer> studentIds = new ArrayList<>();
                 JSONArray studentArray = new JSONArray();
                 // Only the pks of the chosen students and staff are sent, as the "students" and
                 // "staffs" arrays.
                 for (Student student : dataHolder.getStudents()) {
                     studentArray.put(student.getPk());
                 }
-                List<Integer> userIds = new ArrayList<>();
                 JSONArray userArray = new JSONArray();
                 for (User u : dataHolder.getUserList()) {
                     userArray.put(u.getPk());
@@ -923,7 +920,6 @@ public class ComposeCommunicationActivity extends BaseActivity {
         } else {
             view = prepareOtherAttachment(uri, mimeType);
             composeMessageAttachmentContainer.addView(view);
-            attachment.setType(mimeType);
             attachment.setType(mimeType);
             view.setOnClickListener(v -> {
                 FileUtility.open(this, uri, mimeType, null);

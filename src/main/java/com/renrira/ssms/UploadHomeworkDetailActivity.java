@@ -96,10 +96,8 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
 
         // Defaults to true, so an intent without the extra opens in edit mode.
         editable = getIntent().getBooleanExtra("editable", true);
-        getIntent().getBooleanExtra("send_sms", false);
         type = getIntent().getStringExtra("type");
         String className = getIntent().getStringExtra("class_name");
-        getIntent().getBooleanExtra("send_notification", false);
         boolean deleteHomework = getIntent().getBooleanExtra("deleteHomework",true);
 
         String title = "";

@@ -70,7 +70,7 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final HomeworkSubject homework = getItem(position);
-        ViewHolder viewHolder;
+        final ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(getContext())
@@ -101,7 +101,6 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
             homework.setAttachments(attachments);
         }
 
-        final ViewHolder viewHolder1 = viewHolder;
         HomeworkAttachmentAdapter homeworkAttachmentAdapter = new HomeworkAttachmentAdapter(getContext(), attachments, new UploadHomeworkDetailActivity.AttachmentDeleted() {
             @Override
             public void onAttachmentDeleted(AttachmentData attachmentData) {
@@ -110,7 +109,7 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
                 deletedAttachments.add(longMap);
                 // The nested ListView is resized to its content, then the outer list is asked to
                 // resize as well.
-                Util.updateListViewSize(viewHolder1.subjectAttachmentList);
+                Util.updateListViewSize(viewHolder.subjectAttachmentList);
                 homeworkListResize.onResize();
             }
         });
@@ -123,7 +122,7 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
                 // adapter displays.
                 homework.getAttachments().add(attachmentData);
                 homeworkAttachmentAdapter.notifyDataSetChanged();
-                Util.updateListViewSize(viewHolder1.subjectAttachmentList);
+                Util.updateListViewSize(viewHolder.subjectAttachmentList);
                 homeworkListResize.onResize();
             });
         });
@@ -134,7 +133,7 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
             viewHolder.watcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    homework.setHomework(viewHolder1.homework.getText().toString());
+                    homework.setHomework(viewHolder.homework.getText().toString());
                     objects.set(position, homework);
                 }
 

@@ -1,8 +1,6 @@
 package com.renrira.ssms.common;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -109,10 +107,9 @@ public class GalleryVideoListActivity extends BaseActivity implements VideoPlaye
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
         });
-        Intent i = getIntent();
         // The album key arrives as a string extra. parseLong throws if it is missing or not a
         // number.
-        openVideoAlbum(Long.parseLong(i.getStringExtra("gallery_pk")));
+        openVideoAlbum(Long.parseLong(getIntent().getStringExtra("gallery_pk")));
     }
 
     private void showStatusAndToolbar() {
@@ -129,7 +126,6 @@ public class GalleryVideoListActivity extends BaseActivity implements VideoPlaye
         User user = Util.getUser(this);
         AppService appService = ServiceLoader.createService(AppService.class);
         Call<ResponseBody> call = appService.videos("mobile", user.getToken(), galleryPk);
-        Context context = this;
         // Every callback path hides this progress indicator again.
         showProgress("");
         call.enqueue(new CallbackHandler<Video[]>(this, true,
@@ -147,7 +143,7 @@ public class GalleryVideoListActivity extends BaseActivity implements VideoPlaye
             @Override
             protected void success(Video[] success) {
                 hideProgress();
-                GalleryVideoListAdapter adapter = new GalleryVideoListAdapter(context,
+                GalleryVideoListAdapter adapter = new GalleryVideoListAdapter(GalleryVideoListActivity.this,
                         success, GalleryVideoListActivity.this);
                 recyclerView.setAdapter(adapter);
                 // Cue the first video of the album so it is ready to play

@@ -2,7 +2,6 @@ package com.renrira.ssms.student.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -20,7 +19,6 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.common.util.CollectionUtils;
 import com.google.android.material.button.MaterialButton;
 import com.renrira.ssms.R;
@@ -84,9 +82,9 @@ public class EndLessAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.day_homework_fragment, collection, false);
         collection.addView(layout);
-        LinearLayout _attachmentsLayout = (LinearLayout) layout.findViewById(R.id.attachments_layout);
-        LinearLayout _homeworkList = (LinearLayout) layout.findViewById(R.id.homework_list);
-        TextView _date = (TextView) layout.findViewById(R.id.homework_date);
+        LinearLayout _attachmentsLayout = layout.findViewById(R.id.attachments_layout);
+        LinearLayout _homeworkList = layout.findViewById(R.id.homework_list);
+        TextView _date = layout.findViewById(R.id.homework_date);
 
         // Distance of this page from the last page
         int p = Math.abs((position - count) + 1);
@@ -150,14 +148,8 @@ public class EndLessAdapter extends PagerAdapter {
 
         // The arrows step one page at a time. The edge arrows are disabled above, which blocks
         // stepping past either end.
-        right_arrow.setOnClickListener(v -> {
-            int c = pager.getCurrentItem();
-            pager.setCurrentItem(++c);
-        });
-        left_arrow.setOnClickListener(v -> {
-            int c = pager.getCurrentItem();
-            pager.setCurrentItem(--c);
-        });
+        right_arrow.setOnClickListener(v -> pager.setCurrentItem(pager.getCurrentItem() + 1));
+        left_arrow.setOnClickListener(v -> pager.setCurrentItem(pager.getCurrentItem() - 1));
         return layout;
     }
 
@@ -230,11 +222,11 @@ public class EndLessAdapter extends PagerAdapter {
             View _playIcon = v.findViewById(R.id.play_icon);
 
             if (attachment.getSource() != null && attachment.getSource().equalsIgnoreCase("youtube")) {
-                RequestBuilder thumbnailRequest = Glide
+                Glide
                         .with(context)
                         .load(YoutubeHelper.getYoutubeVideoThumbnailUrl(attachment.getLink()))
-                        .placeholder(R.drawable.placeholder_image);
-                thumbnailRequest.into(_image);
+                        .placeholder(R.drawable.placeholder_image)
+                        .into(_image);
                 _playIcon.setVisibility(View.VISIBLE);
                 _mimeTypeIcon.setVisibility(View.GONE);
 
@@ -286,12 +278,12 @@ public class EndLessAdapter extends PagerAdapter {
                     image.setIndex(index);
                     images.add(image);
 
-                    RequestBuilder<Drawable> load = Glide
+                    Glide
                             .with(context)
                             .load(url)
                             .fitCenter()
-                            .placeholder(R.drawable.placeholder_image);
-                    load.into(_image);
+                            .placeholder(R.drawable.placeholder_image)
+                            .into(_image);
                 } else {
                     _imageViewLayout.setVisibility(View.GONE);
                 }
