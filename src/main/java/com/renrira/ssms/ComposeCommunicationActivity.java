@@ -191,7 +191,7 @@ public class ComposeCommunicationActivity extends BaseActivity {
             View view = getLayoutInflater().inflate(R.layout.content_record_message, null, false);
             PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 popupWindow.setElevation(4.0f);
             }
             Runnable runnable = popupWindow::dismiss;

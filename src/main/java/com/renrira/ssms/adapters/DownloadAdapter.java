@@ -186,9 +186,9 @@ public class DownloadAdapter extends AbstractRecyclerViewFooterAdapter<Download>
             // The tapped Download is sent to the detail screen as an intent extra.
             infoView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                // -1 means the holder is no longer bound to an adapter position, for example while
-                // the item is being removed, so the click is ignored.
-                if (position == -1) {
+                // NO_POSITION means the holder is no longer bound to an adapter position, for
+                // example while the item is being removed, so the click is ignored.
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Download download = getItem(position);
@@ -200,7 +200,7 @@ public class DownloadAdapter extends AbstractRecyclerViewFooterAdapter<Download>
             vimeoPlayer.setFullscreenVisibility(true);
             vimeoPlayer.setFullscreenClickListener(view1 -> {
                 int position = getAdapterPosition();
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 if (getItem(position).getLink() != null) {
@@ -215,7 +215,7 @@ public class DownloadAdapter extends AbstractRecyclerViewFooterAdapter<Download>
 
             youTubeThumbnailView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Download download = getItem(position);
@@ -229,7 +229,7 @@ public class DownloadAdapter extends AbstractRecyclerViewFooterAdapter<Download>
 
             openLinkView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 Download download = getItem(position);
@@ -244,7 +244,7 @@ public class DownloadAdapter extends AbstractRecyclerViewFooterAdapter<Download>
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 return;
             }
 
