@@ -169,8 +169,8 @@ public class CommunicationDetailActivity extends BaseActivity {
             PropertyValuesHolder xScale = PropertyValuesHolder.ofFloat(View.SCALE_X, 2f);
             PropertyValuesHolder yScale = PropertyValuesHolder.ofFloat(View.SCALE_Y, 2f);
 
-            ObjectAnimator win01Anim = ObjectAnimator.ofPropertyValuesHolder(micButtonView, xScale, yScale);
-            win01Anim.setRepeatMode(ValueAnimator.REVERSE);
+            ObjectAnimator zoomAnim = ObjectAnimator.ofPropertyValuesHolder(micButtonView, xScale, yScale);
+            zoomAnim.setRepeatMode(ValueAnimator.REVERSE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setElevation(4);
@@ -196,7 +196,7 @@ public class CommunicationDetailActivity extends BaseActivity {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP && isInLongGesture) {
                     isInLongGesture = false;
                     AsyncTask.execute(() -> runOnUiThread(() -> {
-                        stopRecodingWithChronometer();
+                        stopRecordingWithChronometer();
                         addAudioAttachment(fileName, true);
                         composeMessageAttachmentScrollView.post(() -> composeMessageAttachmentScrollView.fullScroll(View.FOCUS_RIGHT));
                     }));
@@ -264,7 +264,7 @@ public class CommunicationDetailActivity extends BaseActivity {
         });
     }
 
-    private void stopRecodingWithChronometer() {
+    private void stopRecordingWithChronometer() {
         stopRecording();
         chronometer.stop();
         chronometer.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class CommunicationDetailActivity extends BaseActivity {
 
         cancelButton.setOnClickListener(v -> {
             int index = composeMessageAttachmentContainer.indexOfChild(view);
-            deleteAudioAttachmentAt(index, true);
+            deleteAttachmentAt(index, true);
         });
         return view;
     }
@@ -798,7 +798,7 @@ public class CommunicationDetailActivity extends BaseActivity {
         Glide.with(this).load("").placeholder(R.drawable.no_thumbnail).load(uri).into(roundedImageView);
         cancelButton.setOnClickListener(v -> {
             int index = composeMessageAttachmentContainer.indexOfChild(view);
-            deleteAudioAttachmentAt(index, false);
+            deleteAttachmentAt(index, false);
         });
         return view;
     }
@@ -822,7 +822,7 @@ public class CommunicationDetailActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.name)).setText(fileName);
         cancelButton.setOnClickListener(v -> {
             int index = composeMessageAttachmentContainer.indexOfChild(view);
-            deleteAudioAttachmentAt(index, false);
+            deleteAttachmentAt(index, false);
         });
         return view;
     }
@@ -845,7 +845,7 @@ public class CommunicationDetailActivity extends BaseActivity {
      * The container's children and the attachments list are kept in the same order, so one index
      * removes both. Every add and remove must touch both to keep this true.
      */
-    private void deleteAudioAttachmentAt(int index, boolean deleteFile) {
+    private void deleteAttachmentAt(int index, boolean deleteFile) {
         // Playback is stopped first, because stopTrack finds the playing view by its index, and
         // that index changes once a view is removed.
         stopTrack();

@@ -120,8 +120,8 @@ public class ComposeCommunicationActivity extends BaseActivity {
         final Spinner communicationTypeSpinner = findViewById(R.id.communication_type);
         final TextView shortDescriptionET = findViewById(R.id.short_description);
         final TextView messageET = findViewById(R.id.message);
-        final View receipientLayout = findViewById(R.id.receipient_layout);
-        final View attachemntLayout = findViewById(R.id.attachments_layout);
+        final View recipientLayout = findViewById(R.id.receipient_layout);
+        final View attachmentLayout = findViewById(R.id.attachments_layout);
         final View composeFragmentSendBtn = findViewById(R.id.send_btn);
         final TextView contactIcon = findViewById(R.id.contact_icon);
         chronometer = findViewById(R.id.chronometer);
@@ -138,9 +138,9 @@ public class ComposeCommunicationActivity extends BaseActivity {
 
         boolean canSendAttachment = getIntent().getBooleanExtra("canSendAttachment", false);
         if (canSendAttachment) {
-            attachemntLayout.setVisibility(View.VISIBLE);
+            attachmentLayout.setVisibility(View.VISIBLE);
         } else {
-            attachemntLayout.setVisibility(View.GONE);
+            attachmentLayout.setVisibility(View.GONE);
         }
 
 
@@ -155,9 +155,9 @@ public class ComposeCommunicationActivity extends BaseActivity {
         // picker and enables subject selection.
         isThisActivityForStaff = user.getRole() == null || !user.getRole().equalsIgnoreCase("student");
         if (isThisActivityForStaff) {
-            receipientLayout.setVisibility(View.VISIBLE);
+            recipientLayout.setVisibility(View.VISIBLE);
         } else {
-            receipientLayout.setVisibility(View.GONE);
+            recipientLayout.setVisibility(View.GONE);
             addCommunicationTypeSelectionListener(communicationTypeSpinner);
         }
 
@@ -213,7 +213,7 @@ public class ComposeCommunicationActivity extends BaseActivity {
                     zoomAnim.setInterpolator(new LinearInterpolator());
                     zoomAnim.setDuration(150);
                     zoomAnim.reverse();
-                    stopRecodingWithChronometer();
+                    stopRecordingWithChronometer();
                     addAudioAttachment(new File(fileName), true);
                 }
                 return super.onTouchEvent(event);
@@ -740,7 +740,7 @@ public class ComposeCommunicationActivity extends BaseActivity {
      * Stops the recorder before hiding the chronometer. The recorded file at fileName is attached
      * by the caller.
      */
-    private void stopRecodingWithChronometer() {
+    private void stopRecordingWithChronometer() {
         stopRecording();
         chronometer.stop();
         chronometer.setVisibility(View.GONE);

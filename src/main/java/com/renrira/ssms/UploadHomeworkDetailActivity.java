@@ -199,9 +199,9 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
 
     private void getHomework(int pk, String date) {
         showProgress(true);
-        User dcUser = Util.getUser(this);
+        User user = Util.getUser(this);
         Call<ZResponse> dataCall = getDataServiceCall(
-                ServiceLoader.createService(AppService.class), dcUser, pk, date
+                ServiceLoader.createService(AppService.class), user, pk, date
         );
         dataCall.enqueue(new CallbackHandlerImpl<SubjectsHomeworkData>(this, true, true,
                 SubjectsHomeworkData.class) {
@@ -386,7 +386,7 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
     }
 
     private void addAttachmentWithTitle(Uri imageUri, String title) throws Exception {
-        long fSize = Util.getFileSizeFromURI(this, imageUri);
+        long fileSize = Util.getFileSizeFromURI(this, imageUri);
         String mimeType = getContentResolver().getType(imageUri);
         File file = Util.getRealFileFromUri(this, imageUri, mimeType);
         String originalFileName = Util.getFileNameFromURI(this, imageUri);
@@ -394,7 +394,7 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
         if (originalFileName == null && file != null) {
             originalFileName = file.getName();
         }
-        addAttachment(file, imageUri, fSize, originalFileName, mimeType, title);
+        addAttachment(file, imageUri, fileSize, originalFileName, mimeType, title);
 
     }
 
@@ -418,14 +418,14 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
                 continue;
             }
             if(d.getSource() != null && d.getSource().equalsIgnoreCase("youtube")) {
-                JsonObject jsonObject1 = new JsonObject();
-                jsonObject1.addProperty("source", d.getSource());
-                jsonObject1.addProperty("link", d.getLink());
-                jsonObject1.addProperty("title", d.getTitle());
+                JsonObject video = new JsonObject();
+                video.addProperty("source", d.getSource());
+                video.addProperty("link", d.getLink());
+                video.addProperty("title", d.getTitle());
                 if (d.getSubject_pk() != null) {
-                    jsonObject1.addProperty("subject_pk", d.getSubject_pk());
+                    video.addProperty("subject_pk", d.getSubject_pk());
                 }
-                videos.add(jsonObject1);
+                videos.add(video);
             } else {
                 dataList.add(d);
             }
@@ -483,14 +483,14 @@ public class UploadHomeworkDetailActivity extends BaseActivity implements Bottom
         data.add("videos", videos);
         data.add("deleted_attachments", deletedAttachments);
         User user = Util.getUser(getBaseContext());
-        Call<JsonObject> usdCall = getUploadServiceCall(
+        Call<JsonObject> uploadCall = getUploadServiceCall(
                 ServiceLoader.createService(AppService.class),
                 user,
                 requestBodyMap,
                 RequestBody.create(MediaType.parse("text/plain"), data.toString())
         );
         showProgress(true);
-        usdCall.enqueue(new DataCallback<JsonObject>(this, true) {
+        uploadCall.enqueue(new DataCallback<JsonObject>(this, true) {
             @Override
             protected void failure(Throwable t) {
                 showProgress(false);

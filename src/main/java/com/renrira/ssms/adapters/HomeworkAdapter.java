@@ -104,9 +104,9 @@ public class HomeworkAdapter extends ArrayAdapter<HomeworkSubject> {
         HomeworkAttachmentAdapter homeworkAttachmentAdapter = new HomeworkAttachmentAdapter(getContext(), attachments, new UploadHomeworkDetailActivity.AttachmentDeleted() {
             @Override
             public void onAttachmentDeleted(AttachmentData attachmentData) {
-                Map<String, Long> longMap = new HashMap<>();
-                longMap.put("pk", attachmentData.getPk());
-                deletedAttachments.add(longMap);
+                Map<String, Long> deleted = new HashMap<>();
+                deleted.put("pk", attachmentData.getPk());
+                deletedAttachments.add(deleted);
                 // The nested ListView is resized to its content, then the outer list is asked to
                 // resize as well.
                 Util.updateListViewSize(viewHolder.subjectAttachmentList);

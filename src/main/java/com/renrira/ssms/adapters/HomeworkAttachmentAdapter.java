@@ -215,11 +215,11 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
         }
 
         // Captured now for the popup. Without a server file these are null and pk becomes 0.
-        final String ocName = file == null ? null : file.getOriginal_file_name();
+        final String originalFileName = file == null ? null : file.getOriginal_file_name();
         final String mimeType = file == null ? null : file.getCtype();
         final String fileUrl = file == null ? null : file.getUrl();
         final Long pk = file == null ? null : file.getPk();
-        handleMoreButtonClick(position, parent, attachmentData, viewHolder, fileUrl, ocName,
+        handleMoreButtonClick(position, parent, attachmentData, viewHolder, fileUrl, originalFileName,
                 mimeType, pk == null ? 0 : pk);
 
         return convertView;
@@ -229,7 +229,7 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
                                        final AttachmentData attachmentData,
                                        final ViewHolder viewHolder,
                                        final String fileUrl,
-                                       String ocName,
+                                       String originalFileName,
                                        String mimeType,
                                        long pk) {
 
@@ -273,8 +273,8 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
                         });
                         break;
                     case R.id.menu_download:
-                        DownloadFileAsync fileAsync = new DownloadFileAsync(parent.getContext(), ocName, mimeType,
-                                ocName.hashCode(), pk, "Attachments", ocName);
+                        DownloadFileAsync fileAsync = new DownloadFileAsync(parent.getContext(), originalFileName, mimeType,
+                                originalFileName.hashCode(), pk, "Attachments", originalFileName);
                         fileAsync.execute(fileUrl);
                         break;
                 }

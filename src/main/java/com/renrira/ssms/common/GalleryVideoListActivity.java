@@ -141,17 +141,17 @@ public class GalleryVideoListActivity extends BaseActivity implements VideoPlaye
             }
 
             @Override
-            protected void success(Video[] success) {
+            protected void success(Video[] videos) {
                 hideProgress();
                 GalleryVideoListAdapter adapter = new GalleryVideoListAdapter(GalleryVideoListActivity.this,
-                        success, GalleryVideoListActivity.this);
+                        videos, GalleryVideoListActivity.this);
                 recyclerView.setAdapter(adapter);
                 // Cue the first video of the album so it is ready to play
-                if (success != null && success.length > 0) {
+                if (videos != null && videos.length > 0) {
                     cueVideo(
-                            success[0].getType(),
-                            success[0].getId(),
-                            success[0].getTitle());
+                            videos[0].getType(),
+                            videos[0].getId(),
+                            videos[0].getTitle());
                 }
             }
         });

@@ -109,16 +109,16 @@ public class VideoGalleryActivity extends BaseActivity {
             }
 
             @Override
-            protected void success(VideoGallery[] success) {
+            protected void success(VideoGallery[] albums) {
                 if (showProgress) showProgress(false);
                 // An empty page ends the paging; the toast shows only when the list is empty.
-                if (success.length > 0) {
+                if (albums.length > 0) {
                     user.updateNotificationStatus(getBaseContext(), "NewVideoGallery");
                     // Drops the null entry before the new rows are appended.
                     mAdapter.removeItem(null);
-                    mAdapter.addItems(new ArrayList<>(Arrays.asList(success)));
+                    mAdapter.addItems(new ArrayList<>(Arrays.asList(albums)));
                     // A full page means more data may follow
-                    hasMoreData = limit == success.length;
+                    hasMoreData = limit == albums.length;
                 } else {
                     mAdapter.removeItem(null);
                     hasMoreData = false;

@@ -24,9 +24,9 @@ public class GalleryVideoListAdapter extends RecyclerView.Adapter<GalleryVideoLi
     private Video[] videos;
     private VideoPlayer player;
 
-    public GalleryVideoListAdapter(Context applicationContext, Video[] videos,
+    public GalleryVideoListAdapter(Context context, Video[] videos,
                                    VideoPlayer player) {
-        this.context = applicationContext;
+        this.context = context;
         this.videos = videos;
         this.player = player;
     }

@@ -31,9 +31,9 @@ public class VideoGalleryAdapter extends AbstractRecyclerViewFooterAdapter<Video
     private final Lifecycle lifecycle;
 
     public VideoGalleryAdapter(Context context, RecyclerView recyclerView,
-                               List<VideoGallery> userList, Lifecycle lifecycle,
+                               List<VideoGallery> galleries, Lifecycle lifecycle,
                                OnLoadMoreListener onLoadMoreListener) {
-        super(context, recyclerView, userList, onLoadMoreListener);
+        super(context, recyclerView, galleries, onLoadMoreListener);
         this.context = context;
         this.lifecycle = lifecycle;
     }
