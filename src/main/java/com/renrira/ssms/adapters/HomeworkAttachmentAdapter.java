@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -247,30 +246,24 @@ public class HomeworkAttachmentAdapter extends ArrayAdapter<AttachmentData> {
             popupMenu.setOnMenuItemClickListener(menuItem -> {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_delete:
-                        activity.runOnUiThread(() -> {
-                            // Saved attachments are remembered so the server can delete them
-                            if (attachmentData.getPk() > 0) {
-                                final Map<String, Long> deleted = new HashMap<>();
-                                deleted.put("pk", attachmentData.getPk());
-                                deletedAttachments.add(deleted);
-                            }
+                        // Saved attachments are remembered so the server can delete them
+                        if (attachmentData.getPk() > 0) {
+                            final Map<String, Long> deleted = new HashMap<>();
+                            deleted.put("pk", attachmentData.getPk());
+                            deletedAttachments.add(deleted);
+                        }
 
-                            // The size is read before the removal below. After remove(position),
-                            // get(position) would return the next item or go out of range.
-                            if (getContext() instanceof UploadHomeworkDetailActivity) {
-                                ((UploadHomeworkDetailActivity) getContext()).subtractSizeFromTotalSize(objects.get(position).getSize());
-                            }
+                        // The size is read before the removal below. After remove(position),
+                        // get(position) would return the next item or go out of range.
+                        if (getContext() instanceof UploadHomeworkDetailActivity) {
+                            ((UploadHomeworkDetailActivity) getContext()).subtractSizeFromTotalSize(objects.get(position).getSize());
+                        }
 
-                            objects.remove(position);
-                            // notifyDataSetChanged and the callback must run on the UI thread, so
-                            // they are posted to the main looper.
-                            new Handler(getContext().getMainLooper()).post(() -> {
-                                notifyDataSetChanged();
-                                if (attachmentDeleted != null) {
-                                    attachmentDeleted.onAttachmentDeleted(attachmentData);
-                                }
-                            });
-                        });
+                        objects.remove(position);
+                        notifyDataSetChanged();
+                        if (attachmentDeleted != null) {
+                            attachmentDeleted.onAttachmentDeleted(attachmentData);
+                        }
                         break;
                     case R.id.menu_download:
                         DownloadFileAsync fileAsync = new DownloadFileAsync(parent.getContext(), originalFileName, mimeType,
