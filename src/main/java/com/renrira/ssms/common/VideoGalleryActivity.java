@@ -111,16 +111,15 @@ public class VideoGalleryActivity extends BaseActivity {
             @Override
             protected void success(VideoGallery[] albums) {
                 if (showProgress) showProgress(false);
+                // Drops the null entry before any new rows are appended.
+                mAdapter.removeItem(null);
                 // An empty page ends the paging; the toast shows only when the list is empty.
                 if (albums.length > 0) {
                     user.updateNotificationStatus(getBaseContext(), "NewVideoGallery");
-                    // Drops the null entry before the new rows are appended.
-                    mAdapter.removeItem(null);
                     mAdapter.addItems(new ArrayList<>(Arrays.asList(albums)));
                     // A full page means more data may follow
                     hasMoreData = limit == albums.length;
                 } else {
-                    mAdapter.removeItem(null);
                     hasMoreData = false;
                     if (mAdapter.getItemCount() == 0) {
                         Toast.makeText(VideoGalleryActivity.this, "No video gallery available", Toast.LENGTH_SHORT).show();
